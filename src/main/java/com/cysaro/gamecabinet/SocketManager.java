@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +52,7 @@ public class SocketManager {
 		if (list == null) return;
 		for (ClientEventHandler<GameData> handler : list)
 			if (handler.getRoom().equalsIgnoreCase(room))
-				handler.handle(evt, data);
+				Platform.runLater(() -> handler.handle(evt, data));
 	}
 	
 	private void fireEvents(CabinetEvent evt, String room, GameEvent data) {
@@ -60,7 +62,7 @@ public class SocketManager {
 		if (list == null) return;
 		for (ClientEventHandler<GameEvent> handler : list)
 			if (handler.getRoom().equalsIgnoreCase(room))
-				handler.handle(evt, data);
+				Platform.runLater(() -> handler.handle(evt, data));
 	}
 	
 	private SocketManager() {
