@@ -64,7 +64,7 @@ public abstract class Game {
 			list.add(handler);
 	}
 	
-	public void removePlayerEventListener(String event, ClientEventHandler<Player> handler) {
+	public void removePlayerEventListener(CabinetEvent event, ClientEventHandler<Player> handler) {
 		List<ClientEventHandler<Player>> list = playerEventHandlers.get(event);
 		list.remove(handler);
 	}
@@ -75,7 +75,7 @@ public abstract class Game {
 			list.add(handler);
 	}
 	
-	public void removeGameEventListener(String event, ClientEventHandler<GameEvent> handler) {
+	public void removeGameEventListener(CabinetEvent event, ClientEventHandler<GameEvent> handler) {
 		List<ClientEventHandler<GameEvent>> list = gameEventHandlers.get(event);
 		list.remove(handler);
 	}
