@@ -137,9 +137,9 @@ public class American extends Game {
 
       // If the move puts the piece in the end zone, then make the piece it's own king 
       if (moveLocation/4 == 0 || moveLocation/4 == 7) {
-        // Reaching row 0 or row 7 doubles the value, so a plain 1 becomes 2. The move ends there
-        // even if the list has more jumps.
-        owners[moveLocation] *= 2;
+        // Reaching row 0 or row 7 makes the piece a king, so a plain 1 becomes 2 and a king stays
+        // 2. The move ends there even if the list has more jumps.
+        owners[moveLocation] = 2 * (int)Math.signum(owners[moveLocation]);
         break;  // Special case king double jumps prohibited
       }
       
