@@ -221,6 +221,9 @@ class CabinetTest {
 		waitFor(() -> board(arena).equals("rrrrrrrr.rrr.r...w..w.wwwwwwwwww"));
 		assertEquals("1", fx(() -> rules(arena).whoseTurn()));
 
+		peerSends("game:playerLeave", game.id(), "game:playerLeave", "2", "Dave");
+		waitFor(() -> rules(arena).getPlayer("2") == null && panel(arena, "2").isVisible());
+
 		Stage window = (Stage) arena.getScene().getWindow();
 		run(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
 		assertEquals("game:playerLeave 1 network", peerHeard.poll(10, TimeUnit.SECONDS));
