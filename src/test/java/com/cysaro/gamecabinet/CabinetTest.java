@@ -95,10 +95,13 @@ class CabinetTest {
 	}
 
 	@SuppressWarnings("unchecked")
+	private static TableView<GameData> table() {
+		return all(lobby, TableView.class).get(0);
+	}
+
 	private static GameData row(String name) throws Exception {
-		waitFor(() -> ((TableView<GameData>) all(lobby, TableView.class).get(0)).getItems().stream().anyMatch(g -> name.equals(g.name())));
-		return fx(() -> ((TableView<GameData>) all(lobby, TableView.class).get(0)).getItems().stream()
-				.filter(g -> name.equals(g.name())).findFirst().get());
+		waitFor(() -> table().getItems().stream().anyMatch(g -> name.equals(g.name())));
+		return fx(() -> table().getItems().stream().filter(g -> name.equals(g.name())).findFirst().get());
 	}
 
 	private static DialogPane newGameDialog() throws Exception {
@@ -115,10 +118,9 @@ class CabinetTest {
 		return row(name);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static Arena enter(GameData game) throws Exception {
 		run(() -> {
-			((TableView<GameData>) all(lobby, TableView.class).get(0)).getSelectionModel().select(game);
+			table().getSelectionModel().select(game);
 			button(lobby, "Enter Game").fire();
 		});
 		return fx(() -> (Arena) stage("checkers").getScene().getRoot());
