@@ -93,8 +93,11 @@ io.on('connection', (socket) => {
     }
   });
 
+  // The rooms are gone by 'disconnect'; the games that the socket sat in or watched get a status then.
+  let rooms = [];
+  socket.on('disconnecting', () => { rooms = [...socket.rooms]; });
   socket.on('disconnect', () => {
-    for (const game of Object.values(games)) if (freeSeats(game, socket.id)) sendStatus(game);
+    for (const game of Object.values(games)) if (freeSeats(game, socket.id) || rooms.includes(game.id)) sendStatus(game);
   });
 
   socket.on('game:create', ({ name, game, variant }) => {
