@@ -18,8 +18,8 @@ function newGame(name, game, variant) {
   return { id: randomUUID(), name, game, variant, turn: -1, owners, playable, seats: {} };
 }
 
-// Steps through the moves as the client's rules do: a jump clears the jumped square, a piece that
-// reaches the first or last row is kinged and the move ends there; then the turn flips.
+// Steps through the moves as the client's rules do: a jump clears the jumped square, a plain piece
+// that reaches the first or last row is kinged and its move ends there; then the turn flips.
 function applyMove(game, moves) {
   const owners = game.owners;
   let from = Number(moves[0].location) - 1;
@@ -28,7 +28,7 @@ function applyMove(game, moves) {
     if (Math.abs(to - from) > 5) owners[Math.floor((to + from + (from % 8 < 4 ? 1 : 0)) / 2)] = 0;
     owners[to] = owners[from];
     owners[from] = 0;
-    if (Math.floor(to / 4) === 0 || Math.floor(to / 4) === 7) {
+    if ((Math.floor(to / 4) === 0 || Math.floor(to / 4) === 7) && Math.abs(owners[to]) === 1) {
       owners[to] = 2 * Math.sign(owners[to]);
       break;
     }

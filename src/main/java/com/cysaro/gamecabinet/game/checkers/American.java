@@ -136,11 +136,11 @@ public class American extends Game {
       owners[location]     = 0;                 // Remove piece from old location
 
       // If the move puts the piece in the end zone, then make the piece it's own king 
-      if (moveLocation/4 == 0 || moveLocation/4 == 7) {
-        // Reaching row 0 or row 7 makes the piece a king, so a plain 1 becomes 2 and a king stays
-        // 2. The move ends there even if the list has more jumps.
+      if ((moveLocation/4 == 0 || moveLocation/4 == 7) && Math.abs(owners[moveLocation]) == 1) {
+        // Reaching row 0 or row 7 makes a plain piece (1) a king (2), and its move ends there. A
+        // king already crowned goes on with the rest of its chain.
         owners[moveLocation] = 2 * (int)Math.signum(owners[moveLocation]);
-        break;  // Special case king double jumps prohibited
+        break;  // Crowning ends the move
       }
       
       // set up the location for the next move instruction, which are subsequent jumps by the same player

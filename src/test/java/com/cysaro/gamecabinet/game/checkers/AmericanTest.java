@@ -86,11 +86,11 @@ class AmericanTest {
 		assertTrue(man.makeMove(path("23", "32")));
 		assertEquals(2, man.getLevel("32"));
 
-		// A king's chain through the end row stops there; it stays a king worth its score.
+		// A king's chain goes on through the end row; it stays a king worth its score.
 		American king = board(-1, 22, -2, 26, 1, 27, 1);
 		assertTrue(king.makeMove(path("22", "31", "24")));
-		assertEquals(2, king.getLevel("31"));
-		assertEquals("2", king.getOwner("27"));
+		assertEquals(2, king.getLevel("24"));
+		assertEquals("", king.getOwner("27"));
 		assertEquals(20, king.getScore(seat("1")));
 		assertEquals("2", king.whoseTurn());
 	}
