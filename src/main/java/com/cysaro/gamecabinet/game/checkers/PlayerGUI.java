@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -130,6 +131,7 @@ public class PlayerGUI extends BorderPane {
                 URL[] urls = new URL[]{url};
                 PluginClassLoader cl = new PluginClassLoader(urls);
                 Player p = cl.loadAIPlugin(file);
+                if (p == null) return;
                 nameEntry.setText(p.nameProperty().getValueSafe());
                 // The AI's name fills the entry field, so Join Game uses it as the player name.
                 PlayerGUI.this.p.setAI(p);
@@ -151,9 +153,16 @@ public class PlayerGUI extends BorderPane {
             super(urls);
         }
         public Player loadAIPlugin(File file) throws ClassNotFoundException{
-            // A bare .class file is loaded by its simple name, so "Bot.class" gives "Bot". That
-            // name is then searched under the packages this loader knows.
+            // A bare .class file is defined from its bytes, which name its package, and is then
+            // loaded by its simple name, so "Bot.class" gives "Bot". That name is searched under
+            // the packages this loader knows.
             if(file.getName().endsWith(".class")){
+                try {
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    defineClass(null, bytes, 0, bytes.length);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return loadAIPlugin(file.getName().substring(0,file.getName().length()-6));
             }
             Class<?> aiClass = null;
@@ -176,13 +185,18 @@ public class PlayerGUI extends BorderPane {
                         aiClass = c;
                     }
                 }
-                jarFile.close();
             }catch (IOException e1) {
                 e1.printStackTrace();
             } catch (SecurityException e1) {
                 e1.printStackTrace();
             } catch (IllegalArgumentException e1) {
                 e1.printStackTrace();
+            } finally {
+                try {
+                    if (jarFile != null) jarFile.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             Player aiObject = null;
             try {
@@ -209,10 +223,11 @@ public class PlayerGUI extends BorderPane {
             // the next package, and the first Player found stops the search.
             for(Package p: ps){
                 try{
-                    aiClass = loadClass(p.getName()+"."+className);
+                    aiClass = loadClass((p.getName().isEmpty() ? "" : p.getName()+".")+className);
                     if(Player.class.isAssignableFrom(aiClass)){
                         break;
                     } else {
+                        aiClass = null;
                         throw new ClassNotFoundException(className);
                     }
                 } catch (ClassNotFoundException e){

@@ -10,6 +10,11 @@ import com.cysaro.gamecabinet.game.Game;
 import com.cysaro.gamecabinet.game.Move;
 import com.cysaro.gamecabinet.game.Player;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.Scene;
@@ -22,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A local game, opened from the lobby's "New Game..." dialog as a user opens it. */
 class GameAreaTest {
@@ -115,5 +121,19 @@ class GameAreaTest {
 		});
 		assertEquals("rrrrrrrr.rrrr.......wwwwwwwwwwww", fx(() -> board(arena)));
 		assertEquals("2", fx(() -> area(arena).getGame().whoseTurn()));
+	}
+
+	@Test
+	void installAITakesAPlainClassFile(@TempDir Path dir) throws Exception {
+		Path source = Files.writeString(dir.resolve("Bot.java"), "package ai; public class Bot extends " + Player.class.getName() + " { }");
+		String javac = Path.of(System.getProperty("java.home"), "bin", "javac").toString();
+		assertEquals(0, new ProcessBuilder(javac, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(), source.toString()).inheritIO().start().waitFor());
+		File file = dir.resolve("ai/Bot.class").toFile();
+		// as the "Install AI..." button builds its loader
+		Class<?> type = Class.forName(PlayerGUI.class.getName() + "$PluginClassLoader");
+		Object loader = type.getConstructor(PlayerGUI.class, URL[].class).newInstance(fx(() -> panel(arena, "1")), new URL[] { file.toURI().toURL() });
+		Method load = type.getMethod("loadAIPlugin", File.class);
+		load.setAccessible(true);
+		assertEquals("ai.Bot", load.invoke(loader, file).getClass().getName());
 	}
 }
