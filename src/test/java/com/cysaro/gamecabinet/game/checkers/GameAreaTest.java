@@ -125,15 +125,20 @@ class GameAreaTest {
 
 	@Test
 	void installAITakesAPlainClassFile(@TempDir Path dir) throws Exception {
-		Path source = Files.writeString(dir.resolve("Bot.java"), "package ai; public class Bot extends " + Player.class.getName() + " { }");
+		// one in a package, one in the unnamed package
+		Path bot = Files.writeString(dir.resolve("Bot.java"), "package ai; public class Bot extends " + Player.class.getName() + " { }");
+		Path plain = Files.writeString(dir.resolve("Plain.java"), "public class Plain extends " + Player.class.getName() + " { }");
 		String javac = Path.of(System.getProperty("java.home"), "bin", "javac").toString();
-		assertEquals(0, new ProcessBuilder(javac, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(), source.toString()).inheritIO().start().waitFor());
-		File file = dir.resolve("ai/Bot.class").toFile();
-		// as the "Install AI..." button builds its loader
+		assertEquals(0, new ProcessBuilder(javac, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(), bot.toString(), plain.toString())
+				.inheritIO().start().waitFor());
 		Class<?> type = Class.forName(PlayerGUI.class.getName() + "$PluginClassLoader");
-		Object loader = type.getConstructor(PlayerGUI.class, URL[].class).newInstance(fx(() -> panel(arena, "1")), new URL[] { file.toURI().toURL() });
 		Method load = type.getMethod("loadAIPlugin", File.class);
 		load.setAccessible(true);
-		assertEquals("ai.Bot", load.invoke(loader, file).getClass().getName());
+		for (String name : new String[] { "ai.Bot", "Plain" }) {
+			File file = dir.resolve(name.replace('.', '/') + ".class").toFile();
+			// as the "Install AI..." button builds its loader
+			Object loader = type.getConstructor(PlayerGUI.class, URL[].class).newInstance(fx(() -> panel(arena, "1")), new URL[] { file.toURI().toURL() });
+			assertEquals(name, load.invoke(loader, file).getClass().getName());
+		}
 	}
 }
