@@ -123,10 +123,10 @@ public class GameArea extends BorderPane {
                 s.space.setStyle(String.format("-fx-text-fill:%s;-fx-font-size:10;",gridColors[(i+j+1)%2]));
                 String owner = rules.getOwner(label);
                 if(!owner.isEmpty()){
-                    // Owners are digit strings, and subtracting 48 ('0') gives the paint index:
+                    // Owners are digit strings, and subtracting '0' gives the paint index:
                     // "1" paints RED and "2" paints WHITE. Only owners starting with 0, 1 or 2
                     // fall inside paintColors.
-                    int color = owner.charAt(0) - 48;
+                    int color = owner.charAt(0) - '0';
                     s.player.setFill(paintColors[color]);
                 }
                 // Unplayable squares have no label and take no clicks.
@@ -247,7 +247,7 @@ public class GameArea extends BorderPane {
             String owner = rules.getOwner(s.space.getText());
             int paintColor = 0;
             if(!owner.isEmpty()) {
-                paintColor = owner.charAt(0) - 48;
+                paintColor = owner.charAt(0) - '0';
             }
             s.player.setFill(paintColors[paintColor]);
         }
