@@ -104,7 +104,7 @@ public class Arena extends BorderPane {
 		public void handle(CabinetEvent event, GameEvent data) {
 				
 			//It is only necessary to fire events down if the player making them is local
-			if (sManager != null && data.getPlayer().locationProperty().getValueSafe().equals("local")) {
+			if (sManager != null && data.getPlayer().locationProperty().getValueSafe().equals(Player.LOCATION_LOCAL)) {
 				// gd is non-null here because sManager is only set when gd is. The event itself is
 				// stamped with the room id.
 				data.setID(gd.id());
@@ -142,7 +142,7 @@ public class Arena extends BorderPane {
 			int numPlayers = rules.numPlayers();
 			if (numPlayers >= reqPlayers[0] && numPlayers <= reqPlayers[1]) {
 				Player p = rules.getPlayer(rules.whoseTurn());
-				if (!p.isHuman() && p.locationProperty().getValueSafe().equals("local")) {
+				if (!p.isHuman() && p.locationProperty().getValueSafe().equals(Player.LOCATION_LOCAL)) {
 					List<Move> moves = new ArrayList<>();
 					// The computer player searches a detached copy without listeners.
 					Game gamestate = rules.deepCopy();

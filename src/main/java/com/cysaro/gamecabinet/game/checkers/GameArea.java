@@ -304,7 +304,7 @@ public class GameArea extends BorderPane {
         	Player currentTurn = rules.getPlayer(rules.whoseTurn());
         	// A click only builds a move when the player whose turn it is plays at this screen
         	// ("local"). Otherwise the click is ignored.
-        	if(!currentTurn.locationProperty().getValueSafe().contentEquals("local")){
+        	if(!currentTurn.locationProperty().getValueSafe().contentEquals(Player.LOCATION_LOCAL)){
         		return; //not your turn so you can't move.
         	}
 

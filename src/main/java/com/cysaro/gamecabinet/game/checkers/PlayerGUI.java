@@ -52,7 +52,7 @@ public class PlayerGUI extends BorderPane {
         p = new Player();
         // The player starts at this spot marked "local", which lets this screen make its moves.
         p.playerSpotProperty().set(position);
-        p.locationProperty().set("local");
+        p.locationProperty().set(Player.LOCATION_LOCAL);
         VBox playerPanel = new VBox();
         name = new Label("Name:");
         name.setPadding(new Insets(5,5,0,5));
@@ -100,7 +100,7 @@ public class PlayerGUI extends BorderPane {
 				if(p == null){
 		            Player p1 = new Player();
 		            p1.playerSpotProperty().set(playerPosition);
-		            p1.locationProperty().set("local");
+		            p1.locationProperty().set(Player.LOCATION_LOCAL);
 		            // The field p is never replaced, only updated, so the name label bound in the
 		            // constructor keeps following it.
 		            PlayerGUI.this.p.update(p1);
