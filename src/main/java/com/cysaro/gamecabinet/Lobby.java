@@ -142,8 +142,7 @@ public class Lobby extends BorderPane
         @Override
         public void handle(ActionEvent event)
         {
-            // This local is the SocketManager, not the Lobby's ServerConnection field.
-            SocketManager connection = SocketManager.getInstance();
+            SocketManager sManager = SocketManager.getInstance();
             Dialog<Pair<String, String>> dialog = new Dialog<>();
             ButtonType localGame = new ButtonType("Local", ButtonBar.ButtonData.OTHER);
             ButtonType serverGame = new ButtonType("Remote", ButtonBar.ButtonData.OK_DONE);
@@ -154,16 +153,15 @@ public class Lobby extends BorderPane
             VBox gameEntry = new VBox();
             Label gameName = new Label("Game Title:");
             TextField gameEdit = new TextField();
-            Label games = new Label("Game:");
+            Label gameLabel = new Label("Game:");
             ChoiceBox<String> gamePicker = new ChoiceBox<>(availableGames);
             gamePicker.getSelectionModel().selectFirst();
-            Label variants = new Label("Variant: ");
-            // Lobby.this is needed because the local Label variants shadows the field. The list is
-            // always the Checkers variants, whatever game is picked.
-            ChoiceBox<String> variantPicker = new ChoiceBox<>(Lobby.this.variants.get("Checkers")); // TODO: when multiple games come in, this probably needs to change
+            Label variantLabel = new Label("Variant: ");
+            // The list is always the Checkers variants, whatever game is picked.
+            ChoiceBox<String> variantPicker = new ChoiceBox<>(variants.get("Checkers")); // TODO: when multiple games come in, this probably needs to change
             variantPicker.getSelectionModel().selectFirst();
 
-            gameEntry.getChildren().addAll(gameName, gameEdit, games, gamePicker, variants, variantPicker);
+            gameEntry.getChildren().addAll(gameName, gameEdit, gameLabel, gamePicker, variantLabel, variantPicker);
             VBox scoring = new VBox();
             scoring.setPadding(new Insets(5, 5, 5,5));
             Label scoreLabel = new Label("Scoring");
@@ -200,7 +198,7 @@ public class Lobby extends BorderPane
             gameEdit.textProperty().addListener((observable, oldValue, newValue) ->
             {
                 lg.setDisable(false);
-                if (connection.isConnected())
+                if (sManager.isConnected())
                     sg.setDisable(false);
             });
 
@@ -216,7 +214,7 @@ public class Lobby extends BorderPane
                 if (dialogButton == serverGame)
                 {
                     // Only the request is sent; no game window is opened here.
-                    connection.createGame(name, "checkers", "american");
+                    sManager.createGame(name, "checkers", "american");
                 }
                 else if (dialogButton == localGame)
                 {
