@@ -42,7 +42,7 @@ public class Arena extends BorderPane {
 				// entry.
 				sManager.enterRoom(gd.id());
 		
-				ClientEventHandler<GameEvent> handler = this.new NetworkPlayerHandler();
+				ClientEventHandler<GameEvent> handler = new NetworkPlayerHandler();
 				// setRoom has to come before registering, since the manager looks the room up
 				// through the handler.
 				handler.setRoom(gd.id());
@@ -50,7 +50,7 @@ public class Arena extends BorderPane {
 				sManager.onGameEvent(CabinetEvent.PLAYER_LEFT, handler);
 				sManager.onGameEvent(CabinetEvent.GAME_EVENT, handler);
 				
-				ClientEventHandler<GameData> dataHandler = this.new NetworkDataHandler();
+				ClientEventHandler<GameData> dataHandler = new NetworkDataHandler();
 				dataHandler.setRoom(gd.id());
 				sManager.onGameDataEvent(CabinetEvent.GAME_STATUS, dataHandler);
 			}
@@ -58,7 +58,7 @@ public class Arena extends BorderPane {
 		
 		// Listens to the local rules to send local actions, detect game over and start computer
 		// turns.
-		ClientEventHandler<GameEvent> localEvents = this.new LocalEvent();
+		ClientEventHandler<GameEvent> localEvents = new LocalEvent();
 		rules.addGameEventListener(CabinetEvent.PLAYER_JOINED, localEvents);
 		rules.addGameEventListener(CabinetEvent.PLAYER_LEFT, localEvents);
 		rules.addGameEventListener(CabinetEvent.GAME_EVENT, localEvents);
