@@ -165,7 +165,6 @@ public class SocketManager {
 				socket.emit(data.getEventID().toString(), send, new Ack() {
 					@Override
 					public void call(Object... args) {
-						JSONObject response = (JSONObject)args[0];
 					}
 				});
 			} catch (JSONException e) {

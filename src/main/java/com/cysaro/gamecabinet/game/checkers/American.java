@@ -74,7 +74,7 @@ public class American extends Game {
     
     turn        = copy.turn;
     winners     = new ArrayList<String>();
-    for (String winner: copy.winners) winners.add(new String(winner));
+    for (String winner: copy.winners) winners.add(winner);
     
     for (int i=0; i < copy.playable.length; i++) playable[i] = copy.playable[i];
     for (int i=0; i < copy.owners.length; i++)   owners[i] = copy.owners[i];
