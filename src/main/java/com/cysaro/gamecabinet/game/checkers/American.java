@@ -472,13 +472,13 @@ public class American extends Game {
     int score = 0;
     // Seat "2" plays side 1 and every other seat plays side -1. With the default scoring, 3 pieces
     // and 1 king score 3*10 + 20 = 50.
-    int turn  = p.playerSpotProperty().getValueSafe().equals("2")?1:-1;
+    int side  = p.playerSpotProperty().getValueSafe().equals("2")?1:-1;
     // Logic is easy for checkers.. just count the pieces and weight each by its scoring event
     for (int owner : owners) {
-      // If owner is this player's turn
-      if (Math.signum(owner) == Math.signum(turn)) {
-        if (owner == turn) score += scoringEvents.get("piece").score().intValue();     // For reg pieces
-        else if (owner == turn*2) score += scoringEvents.get("king").score().intValue();  // For king pieces
+      // If the piece is on this player's side
+      if (Math.signum(owner) == Math.signum(side)) {
+        if (owner == side) score += scoringEvents.get("piece").score().intValue();     // For reg pieces
+        else if (owner == side*2) score += scoringEvents.get("king").score().intValue();  // For king pieces
       }
     }
     
