@@ -98,15 +98,15 @@ public class PlayerGUI extends BorderPane {
 				// A null player means the spot was vacated. The panel resets to a blank local
 				// player in the same spot and shows the join controls again.
 				if(p == null){
-		            Player p1 = new Player();
-		            p1.playerSpotProperty().set(playerPosition);
-		            p1.locationProperty().set(Player.LOCATION_LOCAL);
+		            Player blank = new Player();
+		            blank.playerSpotProperty().set(playerPosition);
+		            blank.locationProperty().set(Player.LOCATION_LOCAL);
 		            // The field p is never replaced, only updated, so the name label bound in the
 		            // constructor keeps following it.
-		            PlayerGUI.this.p.update(p1);
+		            PlayerGUI.this.p.update(blank);
 		            PlayerGUI.this.setCenter(layout);
 		            layout.setVisible(true);
-		            score.setText("" + area.getGame().getScore(p1));
+		            score.setText("" + area.getGame().getScore(blank));
 		        } else {
 		            PlayerGUI.this.p.update(p);
 		            score.setText("" + area.getGame().getScore(p));
@@ -130,11 +130,11 @@ public class PlayerGUI extends BorderPane {
                 URL url = file.toURI().toURL();
                 URL[] urls = new URL[]{url};
                 PluginClassLoader cl = new PluginClassLoader(urls);
-                Player p = cl.loadAIPlugin(file);
-                if (p == null) return;
-                nameEntry.setText(p.nameProperty().getValueSafe());
+                Player ai = cl.loadAIPlugin(file);
+                if (ai == null) return;
+                nameEntry.setText(ai.nameProperty().getValueSafe());
                 // The AI's name fills the entry field, so Join Game uses it as the player name.
-                PlayerGUI.this.p.setAI(p);
+                p.setAI(ai);
             }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
