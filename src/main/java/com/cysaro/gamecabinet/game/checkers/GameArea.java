@@ -127,7 +127,7 @@ public class GameArea extends BorderPane {
                     // "1" paints RED and "2" paints WHITE. Only owners starting with 0, 1 or 2
                     // fall inside paintColors.
                     int color = owner.charAt(0) - '0';
-                    s.player.setFill(paintColors[color]);
+                    s.piece.setFill(paintColors[color]);
                 }
                 // Unplayable squares have no label and take no clicks.
                 if(!label.isEmpty()){
@@ -249,7 +249,7 @@ public class GameArea extends BorderPane {
             if(!owner.isEmpty()) {
                 paintColor = owner.charAt(0) - '0';
             }
-            s.player.setFill(paintColors[paintColor]);
+            s.piece.setFill(paintColors[paintColor]);
         }
         //update the players
         playerGUIs.get("1").update(rules.getPlayer("1"));
@@ -263,7 +263,7 @@ public class GameArea extends BorderPane {
 
     private class Space extends BorderPane{
         public Label space;
-        public Circle player;
+        public Circle piece;
         public BooleanProperty selected;
         private final Background selectedBackground = new Background(new BackgroundFill(Color.NAVY, CornerRadii.EMPTY, Insets.EMPTY));
         private Background oldBackground = null;
@@ -286,13 +286,13 @@ public class GameArea extends BorderPane {
 
             space = new Label(label);
             setTop(space);
-            player = new Circle();
-            player.setFill(Color.TRANSPARENT);
+            piece = new Circle();
+            piece.setFill(Color.TRANSPARENT);
             // The piece radius is a third of the space's smaller side, so a 60 by 45 space gives
             // radius 15.
-            player.radiusProperty().bind(Bindings.min(widthProperty(),heightProperty()).divide(3));
-            BorderPane.setAlignment(player, Pos.CENTER);
-            setCenter(player);
+            piece.radiusProperty().bind(Bindings.min(widthProperty(),heightProperty()).divide(3));
+            BorderPane.setAlignment(piece, Pos.CENTER);
+            setCenter(piece);
         }
     }
 
